@@ -1,0 +1,17 @@
+package com.google.android.gms.internal.stats;
+
+import unnamed.CloseableBase;
+
+/**
+ * Empty finalize: collection of this object runs no cleanup of its own.
+ */
+@SuppressWarnings("all")
+public final class zzd extends CloseableBase {
+  @Override
+  public final void close() {
+    throw null;
+  }
+
+  @Override
+  public final void finalize() {}
+}
