@@ -253,8 +253,8 @@ public class MainActivity extends AppCompatActivity {
                 new IntentFilter("pushNotification"));
         Intent intent = getIntent();
         String touchableUrl = intent.getStringExtra("link");
-        // Only links on the site's own prefix are opened.
-        if (touchableUrl != null && !touchableUrl.isEmpty() && touchableUrl.startsWith(baseUrl)) {
+        // Only links on the site's own host are opened.
+        if (touchableUrl != null && !touchableUrl.isEmpty() && touchableUrl.startsWith(baseUrl + "/")) {
             loadPage(touchableUrl);
         }
         // Clearing the extra keeps later resumes, such as returning from settings, from reloading
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // Same-site links are loaded here and reported as a screen view. With network "x",
                 // the name is "x - " followed by the full URL.
-                if (url.startsWith(baseUrl)) {
+                if (url.startsWith(baseUrl + "/")) {
                     webView.loadUrl(url);
                     AnalyticsApplication application = (AnalyticsApplication) getApplication();
                     tracker = application.getDefaultTracker();

@@ -221,6 +221,7 @@ public class MainActivityTest {
         assertEquals("screenview", tracker.hits.get(0).get("&t"));
 
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, "https://other.example/"));
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, BASE + ".other.example/"));
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, ""));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(article, loaded(activity));
@@ -239,6 +240,8 @@ public class MainActivityTest {
         assertEquals(BASE + "/sport/", loaded(activity));
 
         controller.pause().newIntent(new Intent().putExtra("link", "https://other.example/")).resume();
+        assertEquals(BASE + "/sport/", loaded(activity));
+        controller.pause().newIntent(new Intent().putExtra("link", BASE + ".other.example/")).resume();
         assertEquals(BASE + "/sport/", loaded(activity));
         controller.pause().newIntent(new Intent().putExtra("link", link)).resume();
         assertEquals(link, loaded(activity));
