@@ -148,11 +148,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
 
+                // Subscribes only while prefPushNotifications is on, so an opt-out stays in force.
                 if (intent.getAction().equals("registrationComplete")) {
-                    FirebaseMessaging.getInstance().subscribeToTopic("global");
+                    if (prefs.getBoolean("prefPushNotifications", false))
+                        FirebaseMessaging.getInstance().subscribeToTopic("global");
                     MainActivity.onRegistrationChanged(MainActivity.this);
                 } else if (intent.getAction().equals("pushNotification")) {
-                    FirebaseMessaging.getInstance().subscribeToTopic("global");
+                    if (prefs.getBoolean("prefPushNotifications", false))
+                        FirebaseMessaging.getInstance().subscribeToTopic("global");
                     MainActivity.onRegistrationChanged(MainActivity.this);
                 }
             }

@@ -255,6 +255,12 @@ public class MainActivityTest {
         idle();
         assertEquals("new-token", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("ah_firebase", 0).getString("regId", null));
+        verify(messaging, never()).subscribeToTopic("global");
+
+        PreferenceManager.getDefaultSharedPreferences(controller.get())
+                .edit().putBoolean("prefPushNotifications", true).commit();
+        service.onNewToken("next-token");
+        idle();
         verify(messaging).subscribeToTopic("global");
 
         controller.pause();
