@@ -4,14 +4,14 @@ import unnamed.DefaultStatsImpl;
 
 @SuppressWarnings("all")
 public final class zzh {
-  public static final zze a = new DefaultStatsImpl(null);
+  public static final zze defaultInstance = new DefaultStatsImpl(null);
 
   /**
-   * Volatile so every thread sees a replacement; starts out as the default a.
+   * Volatile so every thread sees a replacement; starts out as defaultInstance.
    */
-  public static volatile zze b = a;
+  public static volatile zze instance = defaultInstance;
   
   public static zze zza() {
-    return b;
+    return instance;
   }
 }
