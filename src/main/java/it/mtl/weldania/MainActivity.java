@@ -152,11 +152,11 @@ public class MainActivity extends AppCompatActivity {
                 if (intent.getAction().equals("registrationComplete")) {
                     if (prefs.getBoolean("prefPushNotifications", false))
                         FirebaseMessaging.getInstance().subscribeToTopic("global");
-                    MainActivity.onRegistrationChanged(MainActivity.this);
+                    loadRegistrationId();
                 } else if (intent.getAction().equals("pushNotification")) {
                     if (prefs.getBoolean("prefPushNotifications", false))
                         FirebaseMessaging.getInstance().subscribeToTopic("global");
-                    MainActivity.onRegistrationChanged(MainActivity.this);
+                    loadRegistrationId();
                 }
             }
         };
@@ -303,31 +303,31 @@ public class MainActivity extends AppCompatActivity {
                             case R.id.navigation_item_1:
                                 // Loads directly, not through loadPage, so no select_content event
                                 // is logged.
-                                MainActivity.getWebView(MainActivity.this).loadUrl(baseUrl + navigationUrl1);
+                                webView.loadUrl(baseUrl + navigationUrl1);
                                 drawerLayout.closeDrawer(navigationView);
                                 break;
                             case R.id.navigation_item_2:
-                                MainActivity.getWebView(MainActivity.this).loadUrl(baseUrl + navigationUrl2);
+                                webView.loadUrl(baseUrl + navigationUrl2);
                                 drawerLayout.closeDrawer(navigationView);
                                 break;
                             case R.id.navigation_item_3:
-                                MainActivity.getWebView(MainActivity.this).loadUrl(baseUrl + navigationUrl3);
+                                webView.loadUrl(baseUrl + navigationUrl3);
                                 drawerLayout.closeDrawer(navigationView);
                                 break;
                             case R.id.navigation_item_4:
-                                MainActivity.getWebView(MainActivity.this).loadUrl(baseUrl + navigationUrl4);
+                                webView.loadUrl(baseUrl + navigationUrl4);
                                 drawerLayout.closeDrawer(navigationView);
                                 break;
                             case R.id.navigation_item_5:
-                                MainActivity.getWebView(MainActivity.this).loadUrl(baseUrl + navigationUrl5);
+                                webView.loadUrl(baseUrl + navigationUrl5);
                                 drawerLayout.closeDrawer(navigationView);
                                 break;
                             case R.id.navigation_item_6:
-                                MainActivity.getWebView(MainActivity.this).loadUrl(baseUrl + navigationUrl6);
+                                webView.loadUrl(baseUrl + navigationUrl6);
                                 drawerLayout.closeDrawer(navigationView);
                                 break;
                             case R.id.navigation_item_7:
-                                MainActivity.getWebView(MainActivity.this).loadUrl(baseUrl + navigationUrl7);
+                                webView.loadUrl(baseUrl + navigationUrl7);
                                 drawerLayout.closeDrawer(navigationView);
                                 break;
                             case R.id.navigation_item_8:
@@ -413,12 +413,12 @@ public class MainActivity extends AppCompatActivity {
             // Progress runs 0 to 100; the bar is hidden once it reaches 100.
             public void onProgressChanged(WebView view, int progress) {
                 Log.v(logTag, progress + "% completato");
-                getProgressBar(MainActivity.this).setProgress(progress);
+                progressBar.setProgress(progress);
                 super.onProgressChanged(view, progress);
 
                 if (progress == 100) {
                     activity.setProgressBarIndeterminateVisibility(false);
-                    getProgressBar(MainActivity.this).setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                 }
             }
         });
@@ -429,16 +429,16 @@ public class MainActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 activity.setProgressBarIndeterminateVisibility(false);
-                getProgressBar(MainActivity.this).setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
 
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // Resets and shows the bar for each new page; onPageFinished hides it again.
-                getProgressBar(MainActivity.this).setProgress(0);
+                progressBar.setProgress(0);
                 activity.setProgressBarIndeterminateVisibility(true); // Apporta modifiche sull'ActionBar
-                getProgressBar(MainActivity.this).setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -483,32 +483,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
         return true;
-    }
-
-    /**
-     * Static accessors let the anonymous listeners reach the activity's fields.
-     */
-    public static ProgressBar getProgressBar(MainActivity activity) {
-        return activity.progressBar;
-    }
-
-    public static WebView getWebView(MainActivity activity) {
-        return activity.webView;
-    }
-
-    public static Tracker getTracker(MainActivity activity) {
-        return activity.tracker;
-    }
-
-    /**
-     * Returns the value just assigned.
-     */
-    public static Tracker setTracker(MainActivity activity, Tracker tracker) {
-        return activity.tracker = tracker;
-    }
-
-    public static void onRegistrationChanged(MainActivity activity) {
-        activity.loadRegistrationId();
     }
 
 }
