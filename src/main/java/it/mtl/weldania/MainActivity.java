@@ -103,12 +103,12 @@ public class MainActivity extends AppCompatActivity {
         analytics = FirebaseAnalytics.getInstance(this);
 
         // View Component LOAD
-        regIdText = (TextView) findViewById(R.id.txt_reg_id);
-        pushMessageText = (TextView) findViewById(R.id.txt_push_message);
+        regIdText = findViewById(R.id.txt_reg_id);
+        pushMessageText = findViewById(R.id.txt_push_message);
 
         // Load ProgressBar
         activity.setProgressBarIndeterminateVisibility(false);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setMax(100);
 
         // Carica i dati dal file strings.xml
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
         navigationUrl7 = getString(R.string.navigation_url_item_7);
 
         // Load webview
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         // Load touchableUrl
         String url = baseUrl + navigationUrl7;
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Lets get a reference to our DrawerLayout
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         // Initialize the {@link ActionBarDrawerToggle}.
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.hello_world, R.string.hello_world);
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
         drawerLayout.setDrawerListener(drawerToggle);
 
         // Get a reference to the NavigationView
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        navigationView = findViewById(R.id.navigation_view);
 
         // Set listener NavigationView
         navigationView.setNavigationItemSelectedListener(
