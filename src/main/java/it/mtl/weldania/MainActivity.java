@@ -269,8 +269,7 @@ public class MainActivity extends AppCompatActivity {
     /*** reads the stored registration id */
 
     public final void loadRegistrationId() {
-        // Mode 0 is private to this app.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
         pref.getString("regId", null);
     }
 

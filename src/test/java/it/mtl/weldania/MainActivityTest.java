@@ -12,6 +12,7 @@ import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -254,7 +255,7 @@ public class MainActivityTest {
         service.onNewToken("new-token");
         idle();
         assertEquals("new-token", RuntimeEnvironment.getApplication()
-                .getSharedPreferences("ah_firebase", 0).getString("regId", null));
+                .getSharedPreferences("ah_firebase", Context.MODE_PRIVATE).getString("regId", null));
         verify(messaging, never()).subscribeToTopic("global");
 
         PreferenceManager.getDefaultSharedPreferences(controller.get())
