@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
             });
             builder.setIcon(R.drawable.alert_caution);
             // create the alert dialog and show it
-            AlertDialog dialog = builder.show();
+            builder.show();
         }
     }
 
@@ -236,7 +236,6 @@ public class MainActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         // Replaces the stored intent so the following onResume reads this intent's "link" extra.
         setIntent(intent);
-        intent = getIntent();
     }
 
     @Override
