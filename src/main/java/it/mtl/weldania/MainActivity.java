@@ -449,11 +449,11 @@ public class MainActivity extends AppCompatActivity {
                 Uri uri = Uri.parse(url);
                 // Plain | evaluates every test, with the same result as ||. Matching URLs go to an
                 // external app through ACTION_VIEW, and the WebView load is cancelled.
-                boolean b = url.startsWith("whatsapp://") | url.startsWith("https://api.whatsapp.com/") |
+                boolean toExternalApp = url.startsWith("whatsapp://") | url.startsWith("https://api.whatsapp.com/") |
                         url.startsWith("tg:") | url.startsWith("https://twitter.com/") |
                         url.startsWith("https://www.facebook.com") | url.startsWith("fb-messenger:");
 
-                if (b) {
+                if (toExternalApp) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(uri);
                     startActivity(intent);
